@@ -1999,9 +1999,9 @@ public class MiriLin extends Observable implements Runnable {
          int intByteRate = byteData.getInt();
          // The duration is only worked out for format codes 0x0001, 0x0003 and 0x0055.
          if (shortAudioFormat == 0x0001 || shortAudioFormat == 0x0003 || shortAudioFormat == 0x0055) {
-            // Integer division truncates. For example, 1,000,000 body bytes at 192000 bytes per
-            // second gives 5, not 5.2.
-            return (lDataChunkSize - 8 - intChunkSizeDiff) / intByteRate;
+            // The division is done in double, so the fraction is kept. For example, 1,000,000 body
+            // bytes at 192000 bytes per second gives 5.208.
+            return (double) (lDataChunkSize - 8 - intChunkSizeDiff) / intByteRate;
          }
          return 0;
       } catch (Exception e) {
