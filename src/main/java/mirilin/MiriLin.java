@@ -1024,7 +1024,12 @@ public class MiriLin extends Observable implements Runnable {
                   byteTempData.position(0);
                   byteTempData.order(ByteOrder.LITTLE_ENDIAN);
                   byteTempData.put("data".getBytes());
-                  byteTempData.putInt((int) tempChunk.getckSIZE() - 8);
+                  // From 4 GB on the 32-bit field holds -1, and readers take the size from ds64.
+                  if (tempChunk.getckSIZE() > 4294967294L) {
+                     byteTempData.putInt(-1);
+                  } else {
+                     byteTempData.putInt((int) tempChunk.getckSIZE() - 8);
+                  }
                   byteTempData.flip();
                   outChannel.write(byteTempData);
                   byteTempData = null;
