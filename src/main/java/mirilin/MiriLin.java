@@ -197,7 +197,7 @@ public class MiriLin extends Observable implements Runnable {
     * ds64 chunk of an RF64 file. Refer to the Chunk_DS64 class within this
     * object for more information.
     */
-   protected static HashMap hashChunkSizes = new HashMap<>();
+   protected HashMap hashChunkSizes = new HashMap<>();
    //</editor-fold>
 
    /**
@@ -368,7 +368,7 @@ public class MiriLin extends Observable implements Runnable {
    @Override
    public void run() {
       System.out.println("Reading file now.");
-      readFile(0, 0);
+      boolean bFileRead = readFile(0, 0);
 
       try {
          //Sleep for 1.5 seconds before going on.
@@ -377,8 +377,18 @@ public class MiriLin extends Observable implements Runnable {
          System.out.println("Sleep interrupted.");
       }
       // Only the two-file constructor clears readOnly. That path stamps the source file name as
-      // the bext title, then writes W64 without the bext chunk.
-      if (!readOnly) {
+      // the bext title, then writes W64 without the bext chunk. A source that could not be read is
+      // not written: its empty temporary file is removed and the errorcode is 2.
+      if (!readOnly && !bFileRead) {
+         errorcode = 2;
+         System.out.println(" MiriLin errorcode " + errorcode);
+         try {
+            outFile.close();
+         } catch (IOException e) {
+            status = 5;
+         }
+         tempDestFile.delete();
+      } else if (!readOnly) {
          status = 3;
          System.out.println("Writing file now.");
          String strFilename = srcFile.getName();
@@ -418,6 +428,17 @@ public class MiriLin extends Observable implements Runnable {
     */
    public boolean readFile(long setSourceFileStart, long setSourceFileEnd) {
 
+      // Each read starts afresh, so that one object can read several files in turn.
+      allChunks.clear();
+      hashChunkSizes.clear();
+      bHasBextChunk = false;
+      bHasDS64Chunk = false;
+      bextChunk = null;
+      fmtChunk = null;
+      ds64Chunk = null;
+      lDataChunkSize = 0;
+      errorcode = 0;
+
       // Buffer for the start of the file.
       sourceBytes = ByteBuffer.allocate(8192);
 
@@ -432,6 +453,10 @@ public class MiriLin extends Observable implements Runnable {
       // Determine the size of this file.
       try {
          lTotalFileSize = srcFile.length();
+         // The stream of an earlier read is closed before the file is opened again.
+         if (inFile != null) {
+            inFile.close();
+         }
          inFile = new FileInputStream(srcFile);
          inChannel = inFile.getChannel();
          //Initialise extraction of bytes from source file
@@ -440,7 +465,7 @@ public class MiriLin extends Observable implements Runnable {
          // identifier at offset 24.
          inChannel.read(sourceBytes);
       } catch (IOException e) {
-         System.out.println("An exception was caused while reading file " + inFile.toString() + " " + e.toString());
+         System.out.println("An exception was caused while reading file " + srcFile + " " + e.toString());
          return false;
       }
 
@@ -534,6 +559,11 @@ public class MiriLin extends Observable implements Runnable {
             // A size of 1 signals that the real 64-bit size follows the type field.
             if (lTempSize == 1) {
                lTempSize = sourceBytes.getLong();
+            }
+            // A size of 0 means the box runs to the end of the file. A first box whose size is
+            // 0xFFFFFFFF has no previous size, so it is taken the same way.
+            if (lTempSize == 0) {
+               lTempSize = lSourceFileEnd - lSourceFileStart - lCurrentOffset;
             }
             System.out.println("Chunk " + strTempCCCC + " " + lTempSize + " " + lCurrentOffset);
             lCurrentOffset += lTempSize;
@@ -739,12 +769,21 @@ public class MiriLin extends Observable implements Runnable {
          }
          outFile = new FileOutputStream(tempDestFile);
          outChannel = outFile.getChannel();
+         // The stream left open by readFile is closed before the source is opened again.
+         if (inFile != null) {
+            inFile.close();
+         }
          inFile = new FileInputStream(srcFile);
          inChannel = inFile.getChannel();
          writeFile();
          System.out.println("Bytes written to new file " + lByteWriteCounter);
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
          System.out.println("Error while writing new file " + destFile.toString());
+         // Nothing was written: 2 when the source can no longer be read, else 3.
+         errorcode = 3;
+         if (!srcFile.canRead()) {
+            errorcode = 2;
+         }
       }
    }
 
@@ -769,6 +808,10 @@ public class MiriLin extends Observable implements Runnable {
 
          outFile = new FileOutputStream(tempDestFile);
          outChannel = outFile.getChannel();
+         // The stream left open by readFile is closed before the source is opened again.
+         if (inFile != null) {
+            inFile.close();
+         }
          inFile = new FileInputStream(srcFile);
          inChannel = inFile.getChannel();
          if (strOutputFormat.equalsIgnoreCase("W64")) {
@@ -779,8 +822,13 @@ public class MiriLin extends Observable implements Runnable {
             convertToRF64File();
             System.out.println("Bytes written to new RF64 file " + lByteWriteCounter);
          }
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
          System.out.println("Error while writing new file " + destFile.toString());
+         // Nothing was written: 2 when the source can no longer be read, else 3.
+         errorcode = 3;
+         if (!srcFile.canRead()) {
+            errorcode = 2;
+         }
       }
    }
 
@@ -907,6 +955,11 @@ public class MiriLin extends Observable implements Runnable {
                         lBytesTransferred = inChannel.transferTo(lSourcePointer, 5000000, outChannel);
                         lByteWriteCounter += 5000000;
                      }
+                     // transferTo moves nothing once the source has ended, so a chunk that runs past
+                     // the end of the file stops the write.
+                     if (lBytesTransferred <= 0) {
+                        throw new IOException("Source file ends inside chunk " + tempChunk.getckID());
+                     }
                      lSourcePointer += lBytesTransferred;
 
                      try {
@@ -934,6 +987,13 @@ public class MiriLin extends Observable implements Runnable {
          System.out.println("Error while writing new file.");
          errorcode = 3;
          e.printStackTrace();
+         // A failed write closes its streams too, so that no file is left held open.
+         try {
+            outFile.close();
+            inFile.close();
+         } catch (IOException ex) {
+            status = 5;
+         }
       }
 
       // The chunk was removed before the write, so it is added back and the list is re-sorted to
@@ -1059,6 +1119,11 @@ public class MiriLin extends Observable implements Runnable {
                         lBytesTransferred = inChannel.transferTo(lSourcePointer, 5000000, outChannel);
                         lByteWriteCounter += 5000000;
                      }
+                     // transferTo moves nothing once the source has ended, so a chunk that runs past
+                     // the end of the file stops the write.
+                     if (lBytesTransferred <= 0) {
+                        throw new IOException("Source file ends inside chunk " + tempChunk.getckID());
+                     }
                      lSourcePointer += lBytesTransferred;
 
                      try {
@@ -1084,6 +1149,13 @@ public class MiriLin extends Observable implements Runnable {
          System.out.println("Error while writing new file.");
          errorcode = 3;
          e.printStackTrace();
+         // A failed write closes its streams too, so that no file is left held open.
+         try {
+            outFile.close();
+            inFile.close();
+         } catch (IOException ex) {
+            status = 5;
+         }
       }
 
       if (bAddBextChunkBackIn) {
@@ -1253,6 +1325,11 @@ public class MiriLin extends Observable implements Runnable {
                         lBytesTransferred = inChannel.transferTo(lSourcePointer, 5000000, outChannel);
                         lByteWriteCounter += 5000000;
                      }
+                     // transferTo moves nothing once the source has ended, so a chunk that runs past
+                     // the end of the file stops the write.
+                     if (lBytesTransferred <= 0) {
+                        throw new IOException("Source file ends inside chunk " + tempChunk.getckID());
+                     }
                      lSourcePointer += lBytesTransferred;
 
                      try {
@@ -1281,13 +1358,23 @@ public class MiriLin extends Observable implements Runnable {
          System.out.println("Error while writing new file.");
          errorcode = 3;
          e.printStackTrace();
+         // A failed write closes its streams too, so that no file is left held open.
+         try {
+            outFile.close();
+            inFile.close();
+         } catch (IOException ex) {
+            status = 5;
+         }
       }
 
       if (bAddBextChunkBackIn) {
          allChunks.add(bextChunk);
       }
 
-      // The ds64 chunk added for this write stays in allChunks.
+      // The ds64 chunk added for this write is taken out again, so that a later write in the
+      // source's own format, or a second conversion, does not carry it.
+      allChunks.remove(ds64Chunk);
+      ds64Chunk = null;
       Collections.sort(allChunks);
       return (true);
    }
@@ -1414,6 +1501,11 @@ public class MiriLin extends Observable implements Runnable {
                         lBytesTransferred = inChannel.transferTo(lSourcePointer, 5000000, outChannel);
                         lByteWriteCounter += 5000000;
                      }
+                     // transferTo moves nothing once the source has ended, so a chunk that runs past
+                     // the end of the file stops the write.
+                     if (lBytesTransferred <= 0) {
+                        throw new IOException("Source file ends inside chunk " + tempChunk.getckID());
+                     }
                      lSourcePointer += lBytesTransferred;
 
                      try {
@@ -1454,6 +1546,13 @@ public class MiriLin extends Observable implements Runnable {
          System.out.println("Error while writing new file.");
          errorcode = 3;
          e.printStackTrace();
+         // A failed write closes its streams too, so that no file is left held open.
+         try {
+            outFile.close();
+            inFile.close();
+         } catch (IOException ex) {
+            status = 5;
+         }
       }
 
       //Put back the chunks that were left out of the written file.
@@ -1580,6 +1679,11 @@ public class MiriLin extends Observable implements Runnable {
                         lBytesTransferred = inChannel.transferTo(lSourcePointer, 5000000, outChannel);
                         lByteWriteCounter += 5000000;
                      }
+                     // transferTo moves nothing once the source has ended, so a chunk that runs past
+                     // the end of the file stops the write.
+                     if (lBytesTransferred <= 0) {
+                        throw new IOException("Source file ends inside chunk " + tempChunk.getckID());
+                     }
                      lSourcePointer += lBytesTransferred;
 
                      try {
@@ -1619,6 +1723,13 @@ public class MiriLin extends Observable implements Runnable {
          System.out.println("Error while writing new file.");
          errorcode = 3;
          e.printStackTrace();
+         // A failed write closes its streams too, so that no file is left held open.
+         try {
+            outFile.close();
+            inFile.close();
+         } catch (IOException ex) {
+            status = 5;
+         }
       }
 
       //Put the bext chunk back.
@@ -1704,11 +1815,14 @@ public class MiriLin extends Observable implements Runnable {
             }
             if (tempChunk.getckID().equalsIgnoreCase("bext")) {
                Chunk_BEXT tempBEXTChunk = new Chunk_BEXT(tempChunk);
-               tempBEXTChunk.load__from_file();
                tempChunk = tempBEXTChunk;
 
-               bHasBextChunk = true;
-               bextChunk = tempBEXTChunk;
+               // A bext chunk over 8192 bytes is not loaded. It is copied from the file like any
+               // other chunk, and the bext getters answer as for a file without one.
+               if (tempBEXTChunk.load__from_file()) {
+                  bHasBextChunk = true;
+                  bextChunk = tempBEXTChunk;
+               }
             }
             if (tempChunk.getckID().equalsIgnoreCase("fmt ")) {
                Chunk_FMT tempFMTChunk = new Chunk_FMT(tempChunk);
@@ -1789,11 +1903,14 @@ public class MiriLin extends Observable implements Runnable {
             // Add specialist chunks, in this case Chunk_BEXT and add them to the currentbextchunk of this object.
             if (tempChunk.getckID().equalsIgnoreCase("bext")) {
                Chunk_BEXT tempBEXTChunk = new Chunk_BEXT(tempChunk);
-               tempBEXTChunk.load__from_file();
                tempChunk = tempBEXTChunk;
 
-               bHasBextChunk = true;
-               bextChunk = tempBEXTChunk;
+               // A bext chunk over 8192 bytes is not loaded. It is copied from the file like any
+               // other chunk, and the bext getters answer as for a file without one.
+               if (tempBEXTChunk.load__from_file()) {
+                  bHasBextChunk = true;
+                  bextChunk = tempBEXTChunk;
+               }
             }
             if (tempChunk.getckID().equalsIgnoreCase("fmt ")) {
                Chunk_FMT tempFMTChunk = new Chunk_FMT(tempChunk);
@@ -2551,7 +2668,10 @@ public class MiriLin extends Observable implements Runnable {
                bbInternalData.put("bext".getBytes());
                bbInternalData.putInt(1040);
                break;
+            // Any other file type, such as M4A, gets the W64 layout, at the offsets that the bext
+            // getters and setters use for it.
             case "W64":
+            default:
                intOffset = 24;
                bbInternalData = ByteBuffer.allocate(1048);										//Actual Chunk Header size is 24 bytes
                bbInternalData.order(ByteOrder.LITTLE_ENDIAN);
@@ -2895,11 +3015,11 @@ public class MiriLin extends Observable implements Runnable {
     * @return
     */
    private ByteBuffer getW64ChunkHeader(String setCCCC, long setSize) {
-      // Lower case allows upper case ckIDs such as "LIST" to match these cases.
-      setCCCC = setCCCC.toLowerCase();
+      // Lower case allows upper case ckIDs such as "LIST" to match these cases. Any other ckID
+      // keeps its own case.
       ByteBuffer bbTemp = ByteBuffer.allocate(24);
       bbTemp.order(ByteOrder.LITTLE_ENDIAN);
-      switch (setCCCC) {
+      switch (setCCCC.toLowerCase()) {
          case "riff":
             bbTemp.putLong(1283404047296391538L);
             bbTemp.putLong(212226600916645L);

@@ -17,6 +17,7 @@ import java.util.Date;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * Tests build their own small wave files: 8000 Hz, mono, 16 bit PCM, 24000 audio bytes (1.5 s).
@@ -25,6 +26,10 @@ public class MiriLinTest {
 
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
+
+   // A copy loop that never ends holds the copy lock, so each test has a time limit.
+   @Rule
+   public Timeout timeout = Timeout.seconds(60);
 
    private static final byte[] AUDIO = new byte[24000];
 
@@ -189,6 +194,13 @@ public class MiriLinTest {
       MiriLin again = new MiriLin(src, dest);
       assertEquals(3, again.getErrorCode());
       assertArrayEquals(written, Files.readAllBytes(dest.toPath()));
+
+      // A source that is no wave file is not written.
+      File text = file("text.wav", "This is a text file and no wave file at all.".getBytes());
+      File textDest = new File(folder.getRoot(), "text.w64");
+      assertEquals(2, new MiriLin(text, textDest).getErrorCode());
+      assertFalse(textDest.exists());
+      assertFalse(new File(folder.getRoot(), "text.tmp").exists());
    }
 
    @Test
@@ -249,13 +261,23 @@ public class MiriLinTest {
          assertEquals("My Title", back.getBextTitle());
          assertAudioAtEnd(dest);
       }
+
+      // One object reads a second file and writes it without the first file's chunks.
+      MiriLin m = read(bextWav());
+      File w64 = plainW64();
+      assertTrue(readFile(m, w64));
+      File dest = new File(folder.getRoot(), "second.w64");
+      m.writeFile(dest);
+      assertFalse(m.hasBextChunk());
+      assertArrayEquals(Files.readAllBytes(w64.toPath()), Files.readAllBytes(dest.toPath()));
    }
 
    @Test
    public void convertsWavAndW64ToRf64() throws Exception {
       for (File src : new File[]{bextWav(), bextW64()}) {
          File dest = new File(folder.getRoot(), "rf64-" + src.getName());
-         read(src).writeFile(dest, "RF64");
+         MiriLin m = read(src);
+         m.writeFile(dest, "RF64");
          ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(dest.toPath())).order(ByteOrder.LITTLE_ENDIAN);
          assertEquals("RF64", new String(b.array(), 0, 4));
          assertEquals(-1, b.getInt(4));
@@ -267,6 +289,11 @@ public class MiriLinTest {
          assertEquals("My Title", back.getBextTitle());
          assertEquals(123456L, back.getBextTimeCodeOffset());
          assertAudioAtEnd(dest);
+
+         // A later write in the source's own format carries no ds64 chunk.
+         File copy = new File(folder.getRoot(), "after-rf64-" + src.getName());
+         m.writeFile(copy);
+         assertFormat(read(copy), m.getFileType(), copy);
       }
    }
 
@@ -326,6 +353,12 @@ public class MiriLinTest {
       MiriLin m = read(f);
       assertEquals("M4A", m.getFileType());
       assertEquals(24 + 1008 + 316, m.getIndicatedFileSize());
+      assertTrue(m.setBextTitle("Title"));
+      assertEquals("Title", m.getBextTitle());
+
+      // A box size of 0 runs to the end of the file.
+      b.putInt(24 + 1008, 0);
+      assertEquals(24 + 1008 + 316, read(file("zero.m4a", b.array())).getIndicatedFileSize());
    }
 
    @Test
@@ -352,6 +385,38 @@ public class MiriLinTest {
       File dest = new File(folder.getRoot(), "oddcopy.wav");
       m.writeFile(dest);
       assertArrayEquals(Files.readAllBytes(odd.toPath()), Files.readAllBytes(dest.toPath()));
+
+      // A bext chunk over 8192 bytes is not loaded, and is copied from the file as it is.
+      byte[] bigBext = Arrays.copyOf(bext(), 9000);
+      File bigWav = file("bigbext.wav", wav(chunk("bext", bigBext), chunk("fmt ", fmt()), chunk("data", AUDIO)));
+      File bigW64 = file("bigbext.w64", w64(w64Chunk("bext", bigBext), w64Chunk("fmt ", fmt()), w64Chunk("data", AUDIO)));
+      for (File big : new File[]{bigWav, bigW64}) {
+         m = read(big);
+         assertFalse(m.hasBextChunk());
+         assertEquals("", m.getBextTitle());
+         dest = new File(folder.getRoot(), "copy-" + big.getName());
+         m.writeFile(dest);
+         assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(dest.toPath()));
+      }
+   }
+
+   @Test
+   public void writeOfATruncatedSourceFailsWithErrorcode3() throws Exception {
+      // Each source and output format goes through its own copy loop; null writes the source's own.
+      File[] sources = {bextWav(), bextWav(), bextWav(), bextRf64(), bextW64()};
+      String[] strFormats = {null, "RF64", "W64", null, null};
+      for (int i = 0; i < sources.length; i++) {
+         byte[] bytes = Files.readAllBytes(sources[i].toPath());
+         MiriLin m = read(file("cut-" + sources[i].getName(), Arrays.copyOf(bytes, bytes.length - AUDIO.length / 2)));
+         File dest = new File(folder.getRoot(), "cut" + i + ".out");
+         if (strFormats[i] == null) {
+            m.writeFile(dest);
+         } else {
+            m.writeFile(dest, strFormats[i]);
+         }
+         assertEquals(3, m.getErrorCode());
+         assertFalse(dest.exists());
+      }
    }
 
    @Test
@@ -363,5 +428,8 @@ public class MiriLinTest {
       ByteBuffer.wrap(w64).order(ByteOrder.LITTLE_ENDIAN).putLong(40 + 16, 16);
       assertFalse(readFile(new MiriLin(), file("small.w64", w64)));
       assertFalse(readFile(new MiriLin(), file("text.wav", "This is a text file and no wave file at all.".getBytes())));
+      MiriLin m = new MiriLin();
+      assertFalse(m.setSrcFile(new File(folder.getRoot(), "missing.wav")));
+      assertFalse(m.readFile(0, 0));
    }
 }
