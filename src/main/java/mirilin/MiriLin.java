@@ -160,7 +160,7 @@ public class MiriLin extends Observable implements Runnable {
    /**
     * Standard chunk related attributes.
     */
-   private Iterator chunkIterator;
+   private Iterator<Chunk> chunkIterator;
 
    private long dataChunkOffset;
    /**
@@ -185,7 +185,7 @@ public class MiriLin extends Observable implements Runnable {
     * ArrayList stores all chunks found in the file, sorted by priority and
     * order.
     */
-   public ArrayList allChunks = new ArrayList(5);
+   public ArrayList<Chunk> allChunks = new ArrayList<>(5);
    /**
     * Integer related to any error encountered while executing this code.
     * 2 - source file missing or unreadable, 3 - output file problem,
@@ -197,7 +197,7 @@ public class MiriLin extends Observable implements Runnable {
     * ds64 chunk of an RF64 file. Refer to the Chunk_DS64 class within this
     * object for more information.
     */
-   protected HashMap hashChunkSizes = new HashMap<>();
+   protected HashMap<String, Long> hashChunkSizes = new HashMap<>();
    //</editor-fold>
 
    /**
@@ -616,7 +616,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
       Chunk tempChunk;
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          if (bDebug) {
             System.out.println("Chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
          }
@@ -673,7 +673,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
       Chunk tempChunk;
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          if (bDebug) {
             System.out.println("Chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
          }
@@ -724,7 +724,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
       Chunk tempChunk;
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          if (bDebug) {
             System.out.println("Chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
          }
@@ -875,7 +875,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
       Chunk tempChunk;
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          lCalculatedFileSize += tempChunk.getckSIZE();
       }
 
@@ -897,7 +897,7 @@ public class MiriLin extends Observable implements Runnable {
          // Write the remaining chunks, setting up the chunk iterator.
          chunkIterator = allChunks.iterator();
          while (chunkIterator.hasNext()) {
-            tempChunk = (Chunk) chunkIterator.next();
+            tempChunk = chunkIterator.next();
             if (bDebug) {
                System.out.println("Writing chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
             }
@@ -1028,7 +1028,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
       Chunk tempChunk;
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          lCalculatedFileSize += tempChunk.getckSIZE();
       }
 
@@ -1056,7 +1056,7 @@ public class MiriLin extends Observable implements Runnable {
          // Write the remaining chunks, setting up the chunk iterator.
          chunkIterator = allChunks.iterator();
          while (chunkIterator.hasNext()) {
-            tempChunk = (Chunk) chunkIterator.next();
+            tempChunk = chunkIterator.next();
             if (bDebug) {
                System.out.println("Writing chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
             }
@@ -1208,7 +1208,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
       Chunk tempChunk;
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          lCalculatedFileSize = lCalculatedFileSize + tempChunk.getckSIZE() - intChunkSizeDiff;
          System.out.println("Calculating new file size, just added chunk " + tempChunk.getckID() + " indicated size was " + tempChunk.getckSIZE() + " after adjustment size is now " + (tempChunk.getckSIZE() - intChunkSizeDiff));
       }
@@ -1239,7 +1239,7 @@ public class MiriLin extends Observable implements Runnable {
          // Write the remaining chunks, setting up the chunk iterator.
          chunkIterator = allChunks.iterator();
          while (chunkIterator.hasNext()) {
-            tempChunk = (Chunk) chunkIterator.next();
+            tempChunk = chunkIterator.next();
             if (bDebug) {
                System.out.println("Writing chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
             }
@@ -1410,7 +1410,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
 
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          lCalculatedFileSize = lCalculatedFileSize + tempChunk.getckSIZE() + 16;
 
          //Units of data must be a multiple of 8
@@ -1440,7 +1440,7 @@ public class MiriLin extends Observable implements Runnable {
          // Write the remaining chunks, setting up the chunk iterator.
          chunkIterator = allChunks.iterator();
          while (chunkIterator.hasNext()) {
-            tempChunk = (Chunk) chunkIterator.next();
+            tempChunk = chunkIterator.next();
             if (bDebug) {
                System.out.println("Writing chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
             }
@@ -1592,7 +1592,7 @@ public class MiriLin extends Observable implements Runnable {
       chunkIterator = allChunks.iterator();
 
       while (chunkIterator.hasNext()) {
-         tempChunk = (Chunk) chunkIterator.next();
+         tempChunk = chunkIterator.next();
          lCalculatedFileSize += tempChunk.getckSIZE();
 
          //Units of data must be a multiple of 8
@@ -1619,7 +1619,7 @@ public class MiriLin extends Observable implements Runnable {
          // Write the remaining chunks, setting up the chunk iterator.
          chunkIterator = allChunks.iterator();
          while (chunkIterator.hasNext()) {
-            tempChunk = (Chunk) chunkIterator.next();
+            tempChunk = chunkIterator.next();
             if (bDebug) {
                System.out.println("Writing chunk " + tempChunk.getckID() + " " + tempChunk.getckSIZE() + " " + tempChunk.getFileOffset() + " " + tempChunk.getOrder() + " " + tempChunk.getPriority());
             }
@@ -1777,7 +1777,7 @@ public class MiriLin extends Observable implements Runnable {
    //
    // The caller must ensure that all Chunk related instance variables are correct.
    //*****************************************************************
-   private boolean extractChunks(long lFileStart, long lFileEnd, ArrayList chunkArrayList) {
+   private boolean extractChunks(long lFileStart, long lFileEnd, ArrayList<Chunk> chunkArrayList) {
 
       long lCurrentOffset = 12;
       // Chunk scanning starts at 12, just past "RIFF"/"RF64", the 4 byte size and "WAVE". The loop
@@ -1872,7 +1872,7 @@ public class MiriLin extends Observable implements Runnable {
    //
    // The caller must ensure that all Chunk related instance variables are correct.
    //*****************************************************************
-   private boolean extractW64Chunks(long lFileStart, long lFileEnd, ArrayList chunkArrayList) {
+   private boolean extractW64Chunks(long lFileStart, long lFileEnd, ArrayList<Chunk> chunkArrayList) {
 
       // A W64 file header is 40 bytes: the riff GUID (16), a 64-bit size (8) and the wave GUID
       // (16). Each chunk header is 24 bytes, so a shorter remainder ends the loop.
@@ -2528,13 +2528,13 @@ public class MiriLin extends Observable implements Runnable {
                      lChunkSize += 8;
                   } //If the chunk size is recognised as 0xFFFFFFFF lets assume it is inside an RF64 file so check the hashChunkSizes for more info.
                   else {
-                     lChunkSize = (Long) hashChunkSizes.get(strChunkID);
+                     lChunkSize = hashChunkSizes.get(strChunkID);
                   }
                   /*
                                 Units of data must be a multiple of 2 in WAV files
                                 Ie. there is only 1 byte padding allowed in these files, if a particular chunk is an odd size, pad with Zero.
                   */
-                  if ((int) (lChunkSize % 2) == 1) {
+                  if (lChunkSize % 2 == 1) {
                      lChunkSize += 1;
                   }
                   /* The original chunk size is used to step through the file during parsing. */
@@ -2865,7 +2865,7 @@ public class MiriLin extends Observable implements Runnable {
          chunkIterator = allChunks.iterator();
          Chunk tempChunk;
          while (chunkIterator.hasNext()) {
-            tempChunk = (Chunk) chunkIterator.next();
+            tempChunk = chunkIterator.next();
             if (tempChunk.getckSIZE() > 0xFFFFFFFEL) {
                hashChunkSizes.put(tempChunk.getckID(), tempChunk.getckSIZE());
             }
@@ -2880,13 +2880,13 @@ public class MiriLin extends Observable implements Runnable {
          bbInternalData.putLong(lCalculatedFileSize - 8);
          // The stored data size is the body length. For W64 sources, the extra 16 header bytes
          // come off as well.
-         bbInternalData.putLong(((Long) hashChunkSizes.get("data")) - 8 - intChunkSizeDiff);
+         bbInternalData.putLong(hashChunkSizes.get("data") - 8 - intChunkSizeDiff);
          bbInternalData.putLong((long) getNoOfSamples());
          bbInternalData.putInt(intExtraChunkSizes);			// table length
          if (intExtraChunkSizes > 0) {
             chunkIterator = allChunks.iterator();
             while (chunkIterator.hasNext()) {
-               tempChunk = (Chunk) chunkIterator.next();
+               tempChunk = chunkIterator.next();
                if ((tempChunk.getckSIZE() > 0xFFFFFFFEL) && !tempChunk.getckID().equalsIgnoreCase("data")) //We handle the data chunk explicitly above
                {
                   bbInternalData.put(tempChunk.getckID().getBytes());
