@@ -391,10 +391,9 @@ public class MiriLin extends Observable implements Runnable {
       } else if (!readOnly) {
          status = 3;
          System.out.println("Writing file now.");
-         String strFilename = srcFile.getName();
          // setBextTitle creates a bext chunk if none exists, which is why the skip flag is set
          // right after.
-         setBextTitle(strFilename);
+         setBextTitle(srcFile.getName());
          bSkipBextChunkOnWrite = true;
          convertToW64File();
          System.out.println("Bytes written to new file " + lByteWriteCounter);
@@ -925,7 +924,6 @@ public class MiriLin extends Observable implements Runnable {
                   byteTempData.putInt((int) tempChunk.getckSIZE() - 8);
                   byteTempData.flip();
                   outChannel.write(byteTempData);
-                  byteTempData = null;
                   lByteWriteCounter += 8;
                   lSourceStart += 8;
                   inChannel.position(lSourceStart);
@@ -1092,7 +1090,6 @@ public class MiriLin extends Observable implements Runnable {
                   }
                   byteTempData.flip();
                   outChannel.write(byteTempData);
-                  byteTempData = null;
                   lByteWriteCounter += 8;
                   lSourceStart += 8;
                   inChannel.position(lSourceStart);
@@ -1350,8 +1347,6 @@ public class MiriLin extends Observable implements Runnable {
          tempDestFile.renameTo(destFile);
          inFile.close();
          sourceBytes = null;
-         ByteBuffer bbTemp = null;
-         tempChunk = null;
          System.gc();
 
       } catch (IOException e) {
@@ -1539,8 +1534,6 @@ public class MiriLin extends Observable implements Runnable {
          tempDestFile.renameTo(destFile);
          inFile.close();
          sourceBytes = null;
-         ByteBuffer bbTemp = null;
-         tempChunk = null;
          System.gc();
       } catch (IOException e) {
          System.out.println("Error while writing new file.");
@@ -2076,8 +2069,7 @@ public class MiriLin extends Observable implements Runnable {
             intOffset = 24;
          }
          byteData.position(intOffset + 2);
-         int intChannels = byteData.getShort();
-         return intChannels;
+         return byteData.getShort();
       } catch (Exception e) {
          return 0;
       }
