@@ -180,7 +180,7 @@ public class MiriLin extends Observable implements Runnable {
    /**
     * Is this object used in read only mode
     */
-   private boolean readOnly = false;
+   private boolean bReadOnly = false;
    /**
     * ArrayList stores all chunks found in the file, sorted by priority and
     * order.
@@ -246,7 +246,7 @@ public class MiriLin extends Observable implements Runnable {
     */
    public MiriLin(File setSrcFile) {
       objectCount++;
-      readOnly = true;
+      bReadOnly = true;
       srcFile = setSrcFile;
 
       // Check to see if the source file exists;
@@ -376,10 +376,10 @@ public class MiriLin extends Observable implements Runnable {
       } catch (InterruptedException e) {
          System.out.println("Sleep interrupted.");
       }
-      // Only the two-file constructor clears readOnly. That path stamps the source file name as
+      // Only the two-file constructor clears bReadOnly. That path stamps the source file name as
       // the bext title, then writes W64 without the bext chunk. A source that could not be read is
       // not written: its empty temporary file is removed and the errorcode is 2.
-      if (!readOnly && !bFileRead) {
+      if (!bReadOnly && !bFileRead) {
          errorcode = 2;
          System.out.println(" MiriLin errorcode " + errorcode);
          try {
@@ -388,7 +388,7 @@ public class MiriLin extends Observable implements Runnable {
             status = 5;
          }
          tempDestFile.delete();
-      } else if (!readOnly) {
+      } else if (!bReadOnly) {
          status = 3;
          System.out.println("Writing file now.");
          // setBextTitle creates a bext chunk if none exists, which is why the skip flag is set
@@ -470,52 +470,52 @@ public class MiriLin extends Observable implements Runnable {
 
       sourceBytes.order(ByteOrder.LITTLE_ENDIAN);
       sourceBytes.flip();
-      StringBuffer strTemp1, strTemp2, strTemp3;
+      StringBuffer strFileID, strFormatID, strW64FormatID;
 
       if (bDebug) {
          System.out.println("" + sourceBytes.remaining() + " bytes remaining.");
       }
       try {
 
-         strTemp1 = new StringBuffer(4);
+         strFileID = new StringBuffer(4);
          for (int i = 0; i < 4; i++) {
-            strTemp1.append((char) sourceBytes.get());
+            strFileID.append((char) sourceBytes.get());
          }
-         strTemp2 = new StringBuffer(4);
+         strFormatID = new StringBuffer(4);
          // RIFF and RF64 keep "WAVE" at offset 8. W64 puts its wave GUID at 24, whose first 4
          // bytes are compared as text below.
          sourceBytes.position(8);
          for (int i = 0; i < 4; i++) {
-            strTemp2.append((char) sourceBytes.get());
+            strFormatID.append((char) sourceBytes.get());
          }
-         strTemp3 = new StringBuffer(4);
+         strW64FormatID = new StringBuffer(4);
          sourceBytes.position(24);
          for (int i = 0; i < 4; i++) {
-            strTemp3.append((char) sourceBytes.get());
+            strW64FormatID.append((char) sourceBytes.get());
          }
       } catch (BufferUnderflowException e) {
          System.out.println("Unexpectedly reached end of file while reading " + srcFile);
          return false;
       }
       if (bDebug) {
-         System.out.println("" + strTemp1 + " " + strTemp2 + " " + strTemp3);
+         System.out.println("" + strFileID + " " + strFormatID + " " + strW64FormatID);
       }
 
       // RIFF/WAVE is tested before the W64 case. Both start with the same 4 bytes and differ only
       // at offset 8.
-      if (strTemp1.toString().equalsIgnoreCase("RIFF") && strTemp2.toString().equalsIgnoreCase("WAVE")) {
+      if (strFileID.toString().equalsIgnoreCase("RIFF") && strFormatID.toString().equalsIgnoreCase("WAVE")) {
          System.out.println("Found WAV file");
          strFileType = "WAV";
          return readBWAVFile();
-      } else if (strTemp1.toString().equalsIgnoreCase("RF64") && strTemp2.toString().equalsIgnoreCase("WAVE")) {
+      } else if (strFileID.toString().equalsIgnoreCase("RF64") && strFormatID.toString().equalsIgnoreCase("WAVE")) {
          System.out.println("Found RF64 file");
          strFileType = "RF64";
          return readRF64File();
-      } else if (strTemp1.toString().equalsIgnoreCase("RIFF") && strTemp3.toString().equalsIgnoreCase("WAVE")) {
+      } else if (strFileID.toString().equalsIgnoreCase("RIFF") && strW64FormatID.toString().equalsIgnoreCase("WAVE")) {
          System.out.println("Found W64 file");
          strFileType = "W64";
          return readW64File();
-      } else if (strTemp2.toString().equalsIgnoreCase("M4A ")) {
+      } else if (strFormatID.toString().equalsIgnoreCase("M4A ")) {
          System.out.println("Found M4A file");
          strFileType = "M4A";
          return readM4AFile();
@@ -531,7 +531,7 @@ public class MiriLin extends Observable implements Runnable {
     */
    private boolean readM4AFile() {
       String strTempCCCC = "";
-      long lTempSize = 0, lCurrentOffset = 0, lTotalChunks = 0;
+      long lTempSize = 0, lCurrentOffset = 0, lTotalChunkSizes = 0;
       if (lSourceFileEnd == 0) {
          lSourceFileEnd = lTotalFileSize;
       }
@@ -566,16 +566,16 @@ public class MiriLin extends Observable implements Runnable {
             }
             System.out.println("Chunk " + strTempCCCC + " " + lTempSize + " " + lCurrentOffset);
             lCurrentOffset += lTempSize;
-            lTotalChunks += lTempSize;
+            lTotalChunkSizes += lTempSize;
          } catch (Exception ex) {
             System.out.println("Exception caused while extracting M4A chunks " + ex);
             return false;
          }
       }
-      lCalculatedFileSize = lTotalChunks;
+      lCalculatedFileSize = lTotalChunkSizes;
       // M4A has no separate file size field, so the summed box sizes serve as both the indicated
       // and the calculated size.
-      lIndicatedFileSize = lTotalChunks; //Set these to the same as we have no other way of knowing.
+      lIndicatedFileSize = lTotalChunkSizes; //Set these to the same as we have no other way of knowing.
       System.out.println("Indicated File Size " + lIndicatedFileSize);
       return true;
    }
@@ -1964,7 +1964,7 @@ public class MiriLin extends Observable implements Runnable {
       // Each call raises the object count, even on an object that has already been counted.
       objectCount++;
 
-      readOnly = true;
+      bReadOnly = true;
       srcFile = setSrcFile;
 
       // Check to see if the source file exists;
@@ -2954,12 +2954,12 @@ public class MiriLin extends Observable implements Runnable {
 
                   intLowBytes = bbInternalData.getInt();
                   intHighBytes = bbInternalData.getInt();
-                  long lChunkSize = ((long) intHighBytes << 32) | (intLowBytes & 0xffffffffL);
+                  long lTableChunkSize = ((long) intHighBytes << 32) | (intLowBytes & 0xffffffffL);
                   // Table entries hold body sizes. The 8 byte header is added so that they match
                   // the chunk sizes used everywhere else.
-                  lChunkSize = lChunkSize + 8;	//The real chunk size needs 8 bytes added to the size indicator already in the file!
-                  hashChunkSizes.put(strTemp.toString(), lChunkSize);
-                  System.out.println("Found chunk size in DS64 with ckID of " + strTemp + " and size is " + lChunkSize);
+                  lTableChunkSize = lTableChunkSize + 8;	//The real chunk size needs 8 bytes added to the size indicator already in the file!
+                  hashChunkSizes.put(strTemp.toString(), lTableChunkSize);
+                  System.out.println("Found chunk size in DS64 with ckID of " + strTemp + " and size is " + lTableChunkSize);
                }
             }
 
